@@ -2,6 +2,7 @@ package com.cydenix.widgetgirl;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,7 +64,8 @@ public class ConfigActivity extends Activity {
 				Context.MODE_PRIVATE);
 		// The stored choice decides what a later open does. 0 means nothing stored or no button
 		// checked, and shows this screen. 1 closes at once. 2 to 5 open battery usage, a new
-		// alarm, the sound recorder or a new calendar event, and then close.
+		// alarm, the sound recorder or a new calendar event, and then close; when no app opens
+		// it, a toast says so.
 		int index = sp.getInt(WIDGET_APP + widgetID, 0);
 		if (index == 1)
 			finish();
@@ -83,21 +85,36 @@ public class ConfigActivity extends Activity {
 		if (index == 3) {
 			Intent i = new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(
 					AlarmClock.EXTRA_MESSAGE, "New Alarm");
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(getApplicationContext(), "не поддерживается",
+						Toast.LENGTH_LONG).show();
+			}
 			finish();
 		}
 
 		if (index == 4) {
 			Intent i = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(getApplicationContext(), "не поддерживается",
+						Toast.LENGTH_LONG).show();
+			}
 			finish();
 		}
 
 		if (index == 5) {
 			Intent i = new Intent(Intent.ACTION_INSERT)
 				    .setType("vnd.android.cursor.item/event")
-				    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, "1111111");
-			startActivity(i);
+				    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, System.currentTimeMillis());
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(getApplicationContext(), "не поддерживается",
+						Toast.LENGTH_LONG).show();
+			}
 			finish();
 		}
 

@@ -363,11 +363,12 @@ public class claswidget extends AppWidgetProvider {
     	
     	private AdController myController;
     	private AdController myController2;
+    	private BroadcastReceiver registeredReceiver;
     	
         @Override
         public void onStart(Intent intent, int startId) {
         	// onStart runs on every startService call. Each run creates new ad controllers and
-        	// registers another receiver.
+        	// registers a new receiver in place of the last run's one.
         	myController = new AdController(getApplicationContext(),
                     "YOUR_NOTIFICATION_AD_ID");
     	myController.loadNotification();
@@ -434,7 +435,15 @@ myController2.loadIcon();
                                                          batInfoIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
                                                          batInfoIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
                                                          batInfoIntentFilter.addAction(Intent.ACTION_TIME_TICK);
+                                                         if (registeredReceiver != null) unregisterReceiver(registeredReceiver);
                                                          registerReceiver(mBatInfoReceiver, batInfoIntentFilter);
+                                                         registeredReceiver = mBatInfoReceiver;
+        }
+
+        @Override
+        public void onDestroy() {
+            if (registeredReceiver != null) unregisterReceiver(registeredReceiver);
+            super.onDestroy();
         }
 
         @Override

@@ -145,6 +145,16 @@ public class ConfigActivityTest {
 	}
 
 	@Test
+	public void choiceWithNoAppToOpenToastsInsteadOfCrashing() {
+		shadowOf(app).checkActivities(true);
+		for (int choice = 3; choice <= 5; choice++) {
+			open(choice);
+			assertEquals("не поддерживается", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(3, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void batteryUsageOpensOnlyWhenResolvedElseToasts() {
 		assertNull(open(2));
 		assertEquals("не поддерживается", ShadowToast.getTextOfLatestToast());

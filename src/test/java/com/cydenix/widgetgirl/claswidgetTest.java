@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The widget provider and its UpdateService, driven by the broadcasts Android sends them. */
@@ -157,6 +158,20 @@ public class claswidgetTest {
 		send(new Intent(Intent.ACTION_TIME_TICK));
 
 		assertShowsTime(before, time(widgetID));
+	}
+
+	@Test
+	public void repeatedStartsKeepOneReceiverSoATickRedrawsOnce() {
+		ServiceController<claswidget.UpdateService> service = Robolectric.buildService(
+				claswidget.UpdateService.class).create().startCommand(0, 1).startCommand(0, 2);
+		shadowOf(app).clearBroadcastIntents();
+
+		send(new Intent(Intent.ACTION_TIME_TICK));
+
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> claswidget.UPDATE_ALL_WIDGETS.equals(i.getAction())).count());
+		service.destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).isEmpty());
 	}
 
 	@Test
