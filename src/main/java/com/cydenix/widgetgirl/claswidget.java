@@ -123,9 +123,9 @@ public class claswidget extends AppWidgetProvider {
 		
 		// The value saved by ConfigActivity. Only choices 2 to 5 get a tap action. 0 and 1 leave
 		// the image without one.
-		int color = sp.getInt(ConfigActivity.WIDGET_APP + widgetID, 0);
+		int index = sp.getInt(ConfigActivity.WIDGET_APP + widgetID, 0);
 		
-			if (color>1) {
+			if (index>1) {
 			Intent configIntent = new Intent(context, ConfigActivity.class);
 
 			configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
