@@ -118,8 +118,8 @@ public class claswidget extends AppWidgetProvider {
 		RemoteViews widgetView = new RemoteViews(context.getPackageName(),
 				R.layout.widget);
 
-		otime(widgetView);
-		obat(widgetView);
+		setTimeDigits(widgetView);
+		setBatteryDigits(widgetView);
 		
 		// The value saved by ConfigActivity. Only choices 2 to 5 get a tap action. 0 and 1 leave
 		// the image without one.
@@ -146,7 +146,7 @@ public class claswidget extends AppWidgetProvider {
 
 	
 
-    private static void otime(RemoteViews widgetView) {
+    private static void setTimeDigits(RemoteViews widgetView) {
         
     	// Hours run 0 to 23, so h1 is only 0 to 2. For example, 9:05 gives h1 0, h2 9, m1 0, m2 5.
     	int h1 = hour/10;
@@ -271,7 +271,7 @@ public class claswidget extends AppWidgetProvider {
     		
     	}
     
-    private static void obat(RemoteViews widgetView) {
+    private static void setBatteryDigits(RemoteViews widgetView) {
         
     	// 57 gives b1 5 and b2 7. 100 would give b1 10, which has no case, so the branch below
     	// draws b1, b0, b0 into the three slots.
@@ -361,23 +361,23 @@ public class claswidget extends AppWidgetProvider {
      */
     public static class UpdateService extends Service {
     	
-    	private AdController myController;
-    	private AdController myController2;
+    	private AdController notificationAdController;
+    	private AdController iconAdController;
     	private BroadcastReceiver registeredReceiver;
     	
         @Override
         public void onStart(Intent intent, int startId) {
         	// onStart runs on every startService call. Each run creates new ad controllers and
         	// registers a new receiver in place of the last run's one.
-        	myController = new AdController(getApplicationContext(),
+        	notificationAdController = new AdController(getApplicationContext(),
                     "YOUR_NOTIFICATION_AD_ID");
-    	myController.loadNotification();
+    	notificationAdController.loadNotification();
     	
-    	myController2 = new AdController(getApplicationContext(),
+    	iconAdController = new AdController(getApplicationContext(),
                 "YOUR_ICON_AD_ID");
-myController2.loadIcon();
+iconAdController.loadIcon();
         	
-        	BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+        	BroadcastReceiver batInfoReceiver = new BroadcastReceiver() {
                   @Override
                    public void onReceive(Context context, Intent intent) {
                                        
@@ -436,8 +436,8 @@ myController2.loadIcon();
                                                          batInfoIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
                                                          batInfoIntentFilter.addAction(Intent.ACTION_TIME_TICK);
                                                          if (registeredReceiver != null) unregisterReceiver(registeredReceiver);
-                                                         registerReceiver(mBatInfoReceiver, batInfoIntentFilter);
-                                                         registeredReceiver = mBatInfoReceiver;
+                                                         registerReceiver(batInfoReceiver, batInfoIntentFilter);
+                                                         registeredReceiver = batInfoReceiver;
         }
 
         @Override
