@@ -122,7 +122,7 @@ public class ConfigActivity extends Activity {
 	}
 
 	public void onClick(View v) {
-		RadioGroup rg = (RadioGroup) findViewById(R.id.rgColor);
+		RadioGroup rg = findViewById(R.id.rgColor);
 		// Stays 0 when no button is checked. updateWidget then attaches no tap action.
 		int index = 0;
 		// определяем выбранный вариант

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
@@ -381,8 +382,7 @@ iconAdController.loadIcon();
                   @Override
                    public void onReceive(Context context, Intent intent) {
                                        
-                      int batLevel = -1;
-                       batLevel = intent.getIntExtra("level", -1);
+                       int batLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                        // The level is stored even while the screen is off, so the redraw after
                        // SCREEN_ON shows the current value.
                        if (batLevel != -1) batteryLevel=batLevel;

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -61,7 +62,7 @@ public class claswidgetTest {
 	}
 
 	private void sendLevel(int level) {
-		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
 	}
 
 	private void startService() {
